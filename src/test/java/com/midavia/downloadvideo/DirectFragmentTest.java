@@ -3,7 +3,9 @@ package com.midavia.downloadvideo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -193,8 +195,8 @@ public class DirectFragmentTest {
         shadowOf(activity.getApplication()).grantPermissions(storage);
         tap(R.id.ll2);
         shadowOf(latestDialog()).clickOnItem(2);
-        assertTrue(request == shadowOf(activity).getLastRequestedPermission());
-        assertFalse(first.equals(savedFile()));
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
+        assertNotEquals(first, savedFile());
     }
 
     private File savedFile() throws Exception {
