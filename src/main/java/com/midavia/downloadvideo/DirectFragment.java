@@ -45,7 +45,9 @@ public class DirectFragment extends Fragment implements View.OnClickListener {
     final Context context = getActivity();
     private EditText et_url;
     InterstitialAd mInterstitialAd1;
-    private int progressStatus = 0;
+    private volatile int progressStatus = 0;
+    // The one thread that may advance progressStatus; the next fetch flow's thread replaces it.
+    private volatile Thread progressThread;
     private Handler handler = new Handler();
     ProgressBar pb;
     View v;
@@ -185,12 +187,12 @@ public class DirectFragment extends Fragment implements View.OnClickListener {
                     public void onAdClosed() {
                         super.onAdClosed();
                         if (et_url.getText().toString().length() > 0) {
-                            new Thread(new Runnable() {
+                            (progressThread = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Advances by 2 every 500 ms, so the bar reaches 100 after 50
                                     // steps, about 25 seconds, no matter what the fetch does.
-                                    while (progressStatus < 100) {
+                                    while (progressThread == Thread.currentThread() && progressStatus < 100) {
                                         progressStatus += 2;
 
                                         try {
@@ -212,7 +214,7 @@ public class DirectFragment extends Fragment implements View.OnClickListener {
                                     }
 
                                 }
-                            }).start();
+                            })).start();
                             try {
                                 urlstr = et_url.getText().toString();
                                 // Links without "posts" first show the guide prompt. Pressing OK
@@ -270,10 +272,10 @@ public class DirectFragment extends Fragment implements View.OnClickListener {
                     public void onAdFailedToLoad(int i) {
                         super.onAdFailedToLoad(i);
                         if (et_url.getText().toString().length() > 0) {
-                            new Thread(new Runnable() {
+                            (progressThread = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    while (progressStatus < 100) {
+                                    while (progressThread == Thread.currentThread() && progressStatus < 100) {
                                         progressStatus += 2;
 
                                         try {
@@ -292,7 +294,7 @@ public class DirectFragment extends Fragment implements View.OnClickListener {
                                     }
 
                                 }
-                            }).start();
+                            })).start();
                             try {
                                 urlstr = et_url.getText().toString();
                                 if (!urlstr.contains("posts")) {
@@ -528,6 +530,10 @@ public class DirectFragment extends Fragment implements View.OnClickListener {
 
         @Override
         protected void onPostExecute(String feed) {
+            // The user left the screen while the page loaded: there is nothing to show it on.
+            if (getActivity() == null) {
+                return;
+            }
             // Dismissing first makes sure the progress dialog does not stay on screen after an
             // error toast or playback.
             if (dialog.isShowing()) {
@@ -553,8 +559,8 @@ public class DirectFragment extends Fragment implements View.OnClickListener {
                         // calls made in different milliseconds pass different values.
                         String cVal = String.valueOf(System.currentTimeMillis());
                         dl.downloadFB(feed, cVal, getActivity());
-                    } catch (Exception ignored) {
-
+                    } catch (Exception e) {
+                        Toast.makeText(getActivity(), "Download failed", Toast.LENGTH_SHORT).show();
                     }
                 }
             }

@@ -36,6 +36,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -144,6 +145,12 @@ public class DirectFragmentTest {
         tap(R.id.ll1);
         assertEquals("Please enter url", ShadowToast.getTextOfLatestToast());
         clip(site() + "/story/posts/2");
+        // A screen left while its page loads takes no result; fetches run in turn, so this one
+        // ends before the next.
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        left.get().findViewById(R.id.ll1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        left.pause().stop().destroy();
         tap(R.id.ll1);
         waitForToast("Video Error...");
         assertNull(video().getVideoURIString());
