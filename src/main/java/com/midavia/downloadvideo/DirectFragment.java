@@ -115,10 +115,7 @@ public class DirectFragment extends Fragment implements View.OnClickListener {
                                 if (et_url.getText().toString().length() > 0) {
                                     urlstr = et_url.getText().toString();
                                     if (urlstr.contains("https://m.facebook.com")) {
-                                        String test = urlstr.substring(0, 8);
-                                        String test1 = urlstr.substring(9, urlstr.length());
-                                        String test2 = test + "www" + test1;
-                                        new RetrieveFeedTask().execute(test2, "2");
+                                        new RetrieveFeedTask().execute(urlstr.substring(0, 8) + "www" + urlstr.substring(9), "2");
                                     } else {
                                         new RetrieveFeedTask().execute(et_url.getText().toString(), "2");
                                     }
@@ -134,10 +131,7 @@ public class DirectFragment extends Fragment implements View.OnClickListener {
                             if (et_url.getText().toString().length() > 0) {
                                 urlstr = et_url.getText().toString();
                                 if (urlstr.contains("https://m.facebook.com")) {
-                                    String test = urlstr.substring(0, 8);
-                                    String test1 = urlstr.substring(9, urlstr.length());
-                                    String test2 = test + "www" + test1;
-                                    new RetrieveFeedTask().execute(test2, "2");
+                                    new RetrieveFeedTask().execute(urlstr.substring(0, 8) + "www" + urlstr.substring(9), "2");
                                 } else {
                                     new RetrieveFeedTask().execute(et_url.getText().toString(), "2");
                                 }
@@ -226,10 +220,7 @@ public class DirectFragment extends Fragment implements View.OnClickListener {
                                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     if (urlstr.contains("https://m.facebook.com")) {
-                                                        String test = urlstr.substring(0, 8);
-                                                        String test1 = urlstr.substring(9, urlstr.length());
-                                                        String test2 = test + "www" + test1;
-                                                        new RetrieveFeedTask().execute(test2, "1");
+                                                        new RetrieveFeedTask().execute(urlstr.substring(0, 8) + "www" + urlstr.substring(9), "1");
                                                     } else {
                                                         new RetrieveFeedTask().execute(urlstr, "1");
                                                     }
@@ -240,10 +231,7 @@ public class DirectFragment extends Fragment implements View.OnClickListener {
                                     alert.show();
                                 } else {
                                     if (urlstr.contains("https://m.facebook.com")) {
-                                        String test = urlstr.substring(0, 8);
-                                        String test1 = urlstr.substring(9, urlstr.length());
-                                        String test2 = test + "www" + test1;
-                                        new RetrieveFeedTask().execute(test2, "1");
+                                        new RetrieveFeedTask().execute(urlstr.substring(0, 8) + "www" + urlstr.substring(9), "1");
                                     } else {
                                         // Desktop post links are switched to the mobile host here,
                                         // while mobile links above are switched to the desktop
@@ -304,10 +292,7 @@ public class DirectFragment extends Fragment implements View.OnClickListener {
                                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     if (urlstr.contains("https://m.facebook.com")) {
-                                                        String test = urlstr.substring(0, 8);
-                                                        String test1 = urlstr.substring(9, urlstr.length());
-                                                        String test2 = test + "www" + test1;
-                                                        new RetrieveFeedTask().execute(test2, "1");
+                                                        new RetrieveFeedTask().execute(urlstr.substring(0, 8) + "www" + urlstr.substring(9), "1");
                                                     } else {
                                                         new RetrieveFeedTask().execute(urlstr, "1");
                                                     }
@@ -318,10 +303,7 @@ public class DirectFragment extends Fragment implements View.OnClickListener {
                                     alert.show();
                                 } else {
                                     if (urlstr.contains("https://m.facebook.com")) {
-                                        String test = urlstr.substring(0, 8);
-                                        String test1 = urlstr.substring(9, urlstr.length());
-                                        String test2 = test + "www" + test1;
-                                        new RetrieveFeedTask().execute(test2, "1");
+                                        new RetrieveFeedTask().execute(urlstr.substring(0, 8) + "www" + urlstr.substring(9), "1");
                                     } else {
                                         if (urlstr.contains("https://www.facebook.com")) {
                                             urlstr = urlstr.replace("https://www.facebook.com", "https://m.facebook.com");
@@ -431,12 +413,9 @@ public class DirectFragment extends Fragment implements View.OnClickListener {
                                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     if (urlstr.contains("https://m.facebook.com")) {
-                                                        String test = urlstr.substring(0, 8);
-                                                        String test1 = urlstr.substring(9, urlstr.length());
-                                                        String test2 = test + "www" + test1;
                                                         // Type "2" downloads the video instead of playing
                                                         // it.
-                                                        new RetrieveFeedTask().execute(test2, "2");
+                                                        new RetrieveFeedTask().execute(urlstr.substring(0, 8) + "www" + urlstr.substring(9), "2");
                                                     } else {
                                                         new RetrieveFeedTask().execute(urlstr, "2");
                                                     }
@@ -446,10 +425,7 @@ public class DirectFragment extends Fragment implements View.OnClickListener {
                                     alert.show();
                                 } else {
                                     if (urlstr.contains("https://m.facebook.com")) {
-                                        String test = urlstr.substring(0, 8);
-                                        String test1 = urlstr.substring(9, urlstr.length());
-                                        String test2 = test + "www" + test1;
-                                        new RetrieveFeedTask().execute(test2, "2");
+                                        new RetrieveFeedTask().execute(urlstr.substring(0, 8) + "www" + urlstr.substring(9), "2");
                                     } else {
                                         new RetrieveFeedTask().execute(urlstr, "2");
                                     }
