@@ -474,34 +474,34 @@ public class DirectFragment extends Fragment implements View.OnClickListener {
 
         @Override
         protected String doInBackground(String... params) {
-            String test = "";
+            String videoUrl = "";
             try {
                 // A desktop browser user agent is sent, so the page comes back in the layout that
                 // the node lookup below expects.
                 doc = Jsoup.connect(params[0])
                         .userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36")
                         .get();
-                Elements newsHeadlines = doc.select("html");
-                Element cates = newsHeadlines.first();
-                childNodes = cates.childNodes();
+                Elements htmlElements = doc.select("html");
+                Element root = htmlElements.first();
+                childNodes = root.childNodes();
                 // Relies on a fixed page layout: the first child of the root element, then its
                 // child at index 22, whose "content" attribute holds the video address. Any change
                 // in the page makes a lookup throw, and the catch below turns that into an empty
                 // result.
-                test = childNodes.get(0).childNode(22).attr("content");
+                videoUrl = childNodes.get(0).childNode(22).attr("content");
                 // The type is set only after a successful lookup. When the fetch fails it stays
                 // null, but onPostExecute reads it only when the result is non-empty.
                 type = params[1];
                 // Turns any literal "&amp;" still in the address into "&", so the query parameters
                 // are read as separate parameters.
-                test = test.replace("&amp;", "&");
+                videoUrl = videoUrl.replace("&amp;", "&");
             } catch (Exception e) {
                 this.exception = e;
                 // An empty string is the only failure signal that onPostExecute checks, so every
                 // exception has to end here.
-                test = "";
+                videoUrl = "";
             }
-            return test;
+            return videoUrl;
         }
 
         @Override
