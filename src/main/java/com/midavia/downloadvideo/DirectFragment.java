@@ -108,7 +108,7 @@ public class DirectFragment extends Fragment implements View.OnClickListener {
                 } else if (options[item].equals("Archive(Save)")) {
                     // Only API levels above 21 go through the runtime storage permission check. On
                     // older levels the fetch starts directly.
-                    if (android.os.Build.VERSION.SDK_INT > 21) {
+                    if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP) {
                         boolean check = checkPermissions();
                         if (check) {
                             try {
